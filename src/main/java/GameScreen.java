@@ -1,0 +1,321 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Canvas that owns the game thread: it shows the splash, then alternates between the menu (stage)
+ * and a battle (level), and stores the sound and progress settings.
+ */
+class GameScreen extends Canvas implements Runnable {
+    private Font yaheiFont;
+    int phase;
+    game midlet;
+    MenuScreen stage;
+    KeyState input;
+    BattleScreen level;
+    boolean soundEnabled;
+    boolean ready;
+    private static int SLOT_PROGRESS = 1;
+    private static int SLOT_SOUND = 2;
+    int currentLevel;
+    Image[] tallTiles;
+    Image[] shortTiles;
+    private Image logo;
+    private long logoTime;
+    boolean painting;
+    InputStream paintRes;
+
+    public GameScreen(game midlet) {
+        // System face, plain style, small size, in MIDP constants.
+        this.yaheiFont = Font.getFont(0, 0, 8);
+        // Phase 10 is the splash. run() waits until paint() sets it to 0.
+        this.phase = 10;
+        this.logo = null;
+        this.paintRes = null;
+        setFullScreenMode(true);
+        this.ready = false;
+        this.stage = null;
+        this.input = new KeyState();
+        this.level = null;
+        this.currentLevel = 0;
+        this.painting = false;
+        this.soundEnabled = true;
+        this.tallTiles = new Image[9];
+        this.shortTiles = new Image[9];
+        this.midlet = midlet;
+        new Thread(this).start();
+    }
+
+    /**
+     * Writes one number slot and flushes it at once, so each change is kept if the app is closed.
+     */
+    void saveSetting(int state, int slot) {
+        SaveStore save = new SaveStore();
+        save.setNumber(slot, state);
+        save.flush();
+        save = null;
+        System.gc();
+    }
+
+    int loadSetting(int slot) {
+        int state = new SaveStore().numberSlots[slot];
+        System.gc();
+        return state;
+    }
+
+    public void keyPressed(int keyCode) {
+        this.input.keyPressed(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+        this.input.keyReleased(keyCode);
+    }
+
+    public void hideNotify() {
+        if (this.level != null) {
+            this.level.paused = true;
+            this.level.input.reset();
+        }
+        keyPressed(-7);
+        this.input.rightSoftKey = false;
+    }
+
+    public void showNotify() {
+        if (this.level != null) {
+            this.level.paused = false;
+            this.level.input.reset();
+        }
+        keyPressed(-7);
+    }
+
+    public void run() {
+        // paint() drives the splash timer, so this loop only repaints every 200 ms until the phase
+        // changes.
+        while (this.phase != 0) {
+            repaint();
+            // Waits for the current paint() to finish before the next step.
+            while (this.painting) {
+            }
+            sleep(200);
+        }
+        repaint();
+        // The sound slot holds 13 for off and 1 for on. Any other value leaves sound on.
+        if (loadSetting(SLOT_SOUND) == 13) {
+            this.soundEnabled = false;
+        }
+        // Nine column images of each size are shared with every BattleScreen, so they are
+        // allocated only once.
+        for (int i = 0; i < 9; i++) {
+            this.tallTiles[i] = Image.createImage(36, 216);
+            this.shortTiles[i] = Image.createImage(36, 72);
+        }
+        int maxUnlockedLevel = loadSetting(SLOT_PROGRESS);
+        boolean running = true;
+        boolean inMenu = true;
+        boolean inGame = false;
+        this.stage = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
+        // The menu's ready field carries the sound toggle both ways.
+        this.stage.ready = this.soundEnabled;
+        repaint();
+        sleep(150);
+        // paint() draws nothing while ready is false. It is cleared around screen switches so a
+        // half-built screen is never drawn.
+        this.ready = true;
+        while (running) {
+            while (inMenu) {
+                // Stores the toggle only when it changes, not on every frame.
+                if (this.soundEnabled != this.stage.ready) {
+                    this.soundEnabled = this.stage.ready;
+                    if (this.soundEnabled) {
+                        saveSetting(1, SLOT_SOUND);
+                    } else {
+                        saveSetting(13, SLOT_SOUND);
+                    }
+                }
+                if (!this.stage.update()) {
+                    if (this.stage.exitRequested) {
+                        running = false;
+                        inMenu = false;
+                    } else {
+                        this.ready = false;
+                        inMenu = false;
+                        // The selection is read before the menu is released and dropped.
+                        int selectedLevel = this.stage.levelIndex;
+                        int selectedWave = this.stage.currentIndex;
+                        this.soundEnabled = this.stage.ready;
+                        this.stage.releaseResources();
+                        this.stage = null;
+                        System.gc();
+                        this.level = new BattleScreen(selectedLevel, selectedWave + 1, 240, 320, this.input, this.soundEnabled, this.tallTiles, this.shortTiles, this);
+                        this.currentLevel = selectedLevel;
+                        inGame = true;
+                        this.ready = true;
+                    }
+                }
+                repaint();
+                while (this.painting) {
+                }
+                sleep(100);
+            }
+            while (inGame) {
+                if (this.level != null) {
+                    // Progress is saved as soon as the battle's level number passes the stored
+                    // value plus one, before update() can end the battle.
+                    if (this.level.level - 1 > maxUnlockedLevel) {
+                        maxUnlockedLevel = this.level.level - 1;
+                        saveSetting(maxUnlockedLevel, SLOT_PROGRESS);
+                    }
+                    if (!this.level.update()) {
+                        // A finished wave stays in the battle and only drops the player and
+                        // partner images.
+                        if (this.level.waveEnded) {
+                            this.level.playerPic = null;
+                            this.level.partnerPic = null;
+                            System.gc();
+                        } else {
+                            // Read before the battle is released. The menu opens in state 7 when
+                            // it was set.
+                            boolean playerDied = this.level.flashing;
+                            this.level.releaseResources();
+                            this.level = null;
+                            System.gc();
+                            inGame = false;
+                            inMenu = true;
+                            this.stage = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
+                            this.stage.ready = this.soundEnabled;
+                            if (playerDied) {
+                                this.stage.state = 7;
+                            }
+                        }
+                    }
+                    // On level 6 the battle ends once scrollX passes 2200, and the menu opens in
+                    // state 9.
+                    if (this.level != null && this.level.level == 6 && this.level.scrollX > 1971 && this.level.scrollX > 2200) {
+                        this.level.releaseResources();
+                        this.level = null;
+                        System.gc();
+                        inGame = false;
+                        inMenu = true;
+                        this.stage = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
+                        this.stage.ready = this.soundEnabled;
+                        this.stage.state = 9;
+                    }
+                }
+                repaint();
+                while (this.painting) {
+                }
+                sleep(50);
+            }
+        }
+        this.midlet.quit();
+    }
+
+    public void paint(Graphics g) {
+        // Fixed 240x320 layout, matching the sizes passed to the menu and the battle.
+        g.setClip(0, 0, 240, 320);
+        g.setFont(this.yaheiFont);
+        // run() spins on this flag, so game state is not updated while a frame is being drawn.
+        this.painting = true;
+        // Any exception skips the rest of the frame, and painting is still cleared afterwards.
+        try {
+            if (this.phase == 10) {
+                // White (0xFFFFFF) background.
+                g.setColor(16777215);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                if (this.logo == null) {
+                    try {
+                        this.logo = Image.createImage("/gfx/logo.png");
+                        this.logoTime = System.currentTimeMillis();
+                    } catch (Exception e) {
+                    }
+                }
+                // logo.png shows for the first 2 s and company.png until 4 s, then the splash
+                // ends. If logo.png fails to load, logoTime stays 0 and both checks pass on the
+                // first frame.
+                if (System.currentTimeMillis() - this.logoTime > 2000) {
+                    try {
+                        this.logo = Image.createImage("/gfx/company.png");
+                    } catch (Exception e2) {
+                    }
+                }
+                // Anchor 3 is HCENTER | VCENTER.
+                g.drawImage(this.logo, getWidth() / 2, getHeight() / 2, 3);
+                if (System.currentTimeMillis() - this.logoTime > 4000) {
+                    this.phase = 0;
+                    this.logo = null;
+                    System.gc();
+                }
+                this.painting = false;
+                return;
+            }
+            if (!this.ready) {
+                return;
+            }
+            if (this.stage != null) {
+                this.stage.paint(g);
+            }
+            if (this.level != null) {
+                this.level.paint(g);
+                if (this.level.level == 1) {
+                    int sx = this.level.scrollX;
+                    // Three hint captions for level 1, each shown while scrollX is inside its own
+                    // range.
+                    String[][] lines = new String[][]{new String[]{"2、4、6、8键", "控制主角移动"}, new String[]{"5键攻击", ""}, new String[]{"1、3键后退", ""}};
+                    // Battle drawing may leave a narrowed clip, so it is widened again before the
+                    // hints.
+                    g.setClip(0, 0, 240, 320);
+                    // Yellow (0xFFFF00).
+                    g.setColor(16776960);
+                    int i;
+                    int y;
+                    int j;
+                    if (sx < 80) {
+                        i = lines[0].length;
+                        // Centres lines of 20 px vertically: two lines start at (320 - 40) / 2 =
+                        // 140. The empty second strings still count as lines.
+                        y = (320 - (i * 20)) >> 1;
+                        j = 0;
+                        while (j < i) {
+                            // Anchor 17 is HCENTER | TOP, so 120 is the horizontal centre.
+                            g.drawString(lines[0][j], 120, y, 17);
+                            y += 20;
+                            j++;
+                        }
+                    }
+                    if (sx > 85 && sx < 190) {
+                        i = lines[1].length;
+                        y = (320 - (i * 20)) >> 1;
+                        j = 0;
+                        while (j < i) {
+                            g.drawString(lines[1][j], 120, y, 17);
+                            y += 20;
+                            j++;
+                        }
+                    }
+                    if (sx > 200 && sx < 290) {
+                        i = lines[2].length;
+                        y = (320 - (i * 20)) >> 1;
+                        j = 0;
+                        while (j < i) {
+                            g.drawString(lines[2][j], 120, y, 17);
+                            y += 20;
+                            j++;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e3) {
+        }
+        this.painting = false;
+    }
+
+    public void sleep(int duration) {
+        try {
+            Thread.sleep((long)duration);
+        } catch (InterruptedException ie) {
+        }
+    }
+}

@@ -1,0 +1,55 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class game extends MIDlet {
+    private boolean started = false;
+    private Displayable savedDisplayable;
+
+    /**
+     * startApp also runs on resume. started tells the first launch apart from a return after
+     * pauseApp.
+     */
+    protected void startApp() {
+        if (this.started) {
+            GameScreen scr;
+            Display.getDisplay(this).setCurrent(this.savedDisplayable);
+            if (this.savedDisplayable instanceof GameScreen) {
+                scr = (GameScreen) this.savedDisplayable;
+                if (scr.level != null) {
+                    scr.level.paused = false;
+                    // Clearing input stops keys held before the pause from staying pressed.
+                    scr.level.input.reset();
+                }
+                scr = null;
+            }
+            this.savedDisplayable = null;
+            return;
+        }
+        this.started = true;
+        Display.getDisplay(this).setCurrent(new GameScreen(this));
+    }
+
+    public void pauseApp() {
+        // Remembers the screen so startApp can show it again.
+        this.savedDisplayable = Display.getDisplay(this).getCurrent();
+        GameScreen scr;
+        if (this.savedDisplayable instanceof GameScreen) {
+            scr = (GameScreen) this.savedDisplayable;
+            if (scr.level != null) {
+                scr.level.paused = true;
+                scr.level.input.reset();
+            }
+            scr = null;
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    public void quit() {
+        // notifyDestroyed does not call destroyApp, so it is called first.
+        destroyApp(false);
+        notifyDestroyed();
+    }
+}
