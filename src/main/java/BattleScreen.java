@@ -106,7 +106,7 @@ public class BattleScreen
     private static int stepOffset = 0;  // 编队步进偏移量(敌人交错排列)
     boolean flashing;               // "YOU LOSE"标题闪烁标志
     boolean firstFrame;             // 首帧初始化标志
-    boolean drawing;                // 正在绘图中(防止并发修改sprite)
+    volatile boolean drawing;       // 正在绘图中(防止并发修改sprite)
 
     // ================================================================
     // 构造函数 - 初始化战斗画面
@@ -302,7 +302,7 @@ public class BattleScreen
         // The old buffers are released before a new map is built, to limit peak memory.
         if (this.mainMap != null)
         {
-            this.mainMap.releaseBuffers();
+            this.mainMap.releaseResources();
             this.mainMap = null;
         }
         // 创建主地图
@@ -311,7 +311,7 @@ public class BattleScreen
 
         if (this.overlayMap != null)
         {
-            this.overlayMap.releaseBuffers();
+            this.overlayMap.releaseResources();
             this.overlayMap = null;
         }
         // 创建覆盖地图
@@ -465,18 +465,18 @@ public class BattleScreen
             this.updateEnemies();
         }
         // 检测是否到达关卡地图末尾(触发通关)
-        int tileX = this.scrollX / this.mainMap.tileWidth + this.mainMap.viewColumns - 1;
+        int tileX = this.scrollX / this.mainMap.tileWidth + this.mainMap.cols - 1;
         if (tileX >= this.mainMap.mapWidth - 1)
         {
             this.levelDone = true;
             this.waveEnded = true;
         }
         // 检测是否触发新波次
-        byte waveType = this.mainMap.columnFlags[tileX];
+        byte waveType = this.mainMap.metadata[tileX];
         if (waveType != 0)
         {
             // The flag is cleared before spawning, so each column starts its wave only once.
-            this.mainMap.columnFlags[tileX] = 0;
+            this.mainMap.metadata[tileX] = 0;
             this.spawnWave(waveType, tileX * this.mainMap.tileWidth + 36);
         }
         // 每帧递减受击冷却
@@ -1156,7 +1156,7 @@ public class BattleScreen
             row = 7;
         }
         // 判断tile值是否低于关卡可通行上限
-        return this.mainMap.tiles[col + row * this.mainMap.rowStride] < this.ceilingLimit[this.level];
+        return this.mainMap.data[col + row * this.mainMap.maxCols] < this.ceilingLimit[this.level];
     }
 
     // ================================================================
