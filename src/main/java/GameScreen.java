@@ -25,7 +25,7 @@ class GameScreen extends Canvas implements Runnable {
     Image[] shortTiles;
     private Image logo;
     private long logoTime;
-    boolean painting;
+    volatile boolean painting;
     InputStream paintRes;
 
     public GameScreen(game midlet) {

@@ -67,8 +67,8 @@ public class MenuScreen {
    Sprite loseImage;
    Sprite winImage;
    
-   boolean updating = false;
-   boolean painting = false;
+   volatile boolean updating = false;
+   volatile boolean painting = false;
    
    int[] positions = new int[3*2];
    int[] drawPositions = new int[3*2];
