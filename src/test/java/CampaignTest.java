@@ -1,0 +1,30 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Finishing levels carries the battle on to the next, stores progress, and level 6 ends in the win screen. */
+public class CampaignTest {
+    @Test
+    public void levelsOneToSixThenWinAndLevelSelectOpensUp() {
+        GameScreen screen = Phone.start();
+        BattleScreen b = Phone.battle();
+        for (int done = 1; done <= 5; done++) {
+            final int next = done + 1;
+            // Puts the view on the map's last column, as walking there would.
+            b.scrollX = (b.mainMap.mapWidth - b.mainMap.cols) * b.mainMap.tileWidth;
+            Phone.await("level " + next + " from its start", () -> b.level == next && b.scrollX == 0);
+            Phone.await("progress " + done, () -> new SaveStore().numberSlots[1] == next - 1);
+        }
+        b.scrollX = 2201;
+        Phone.await("win screen", () -> screen.stage != null && screen.stage.state == 8);
+        assertNull(screen.level);
+        MenuScreen m = screen.stage;
+        Phone.await("win screen can be left", () -> m.stateTimer > 30);
+        Phone.press('5');
+        assertEquals(1, m.state);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        assertEquals(6, m.levelIndex);
+    }
+}
