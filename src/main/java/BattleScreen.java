@@ -336,6 +336,7 @@ public class BattleScreen
         // 等待绘图结束再释放旧sprite
         while (this.drawing)
         {
+            Thread.yield();
         }
         this.ready = true;
         // 更换主类型敌人sprite

@@ -98,6 +98,7 @@ class GameScreen extends Canvas implements Runnable {
             repaint();
             // Waits for the current paint() to finish before the next step.
             while (this.painting) {
+                Thread.yield();
             }
             sleep(200);
         }
@@ -157,6 +158,7 @@ class GameScreen extends Canvas implements Runnable {
                 }
                 repaint();
                 while (this.painting) {
+                    Thread.yield();
                 }
                 sleep(100);
             }
@@ -206,6 +208,7 @@ class GameScreen extends Canvas implements Runnable {
                 }
                 repaint();
                 while (this.painting) {
+                    Thread.yield();
                 }
                 sleep(50);
             }
@@ -252,6 +255,7 @@ class GameScreen extends Canvas implements Runnable {
                 return;
             }
             if (!this.ready) {
+                this.painting = false;
                 return;
             }
             if (this.stage != null) {

@@ -115,7 +115,7 @@ public class MenuScreen {
 	}
 
    
-   public boolean update() {
+   public synchronized boolean update() {
       
       // Waits for paint so keys and state do not change mid-frame.
       while (painting) {
@@ -217,7 +217,7 @@ public class MenuScreen {
                   		}
                   		movingRight = true;
                	  }
-                  if (back) {
+                  if (back && !select) {
                   		state = OPTION;
                   		transitionProgress = 0;
                   }
@@ -619,7 +619,7 @@ public class MenuScreen {
    }
 
    
-   public void paint(Graphics g) {
+   public synchronized void paint(Graphics g) {
    	
       if (!assetsLoaded) return;
       

@@ -1,5 +1,4 @@
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * Holds six persisted values, records 1-2 for textSlots and 3-6 for numberSlots, each stored as
@@ -90,7 +89,7 @@ public class SaveStore
     {
       this.store.setRecord(n, buffer, 0, buffer.length);
     }
-    catch (RecordStoreException e) {}
+    catch (Exception e) {}
   }
   
   private String readRecord(int n)
@@ -108,7 +107,7 @@ public class SaveStore
       }
       return val;
     }
-    catch (RecordStoreException e) {}
+    catch (Exception e) {}
     // Store errors yield null, which parseInt turns into 0.
     return null;
   }

@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -172,23 +172,23 @@ public class TileMap {
         this.metadata = null;
         System.gc();
         byte[] buffer = new byte[8];
-        InputStream stream = getClass().getResourceAsStream(resourcePath);
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
         // Any failure, including a missing resource, stops reading and keeps what was read so far.
         try {
-            stream.read(buffer, 0, 4);
+            stream.readFully(buffer, 0, 4);
             this.mapWidth = unsigned(buffer[1]) + (unsigned(buffer[0]) << 8);
             this.mapHeight = unsigned(buffer[3]) + (unsigned(buffer[2]) << 8);
             this.maxCols = this.mapWidth;
             this.data = new byte[(this.mapWidth * this.mapHeight)];
             this.metadata = new byte[this.mapWidth];
-            stream.read(this.data, 0, this.mapWidth * this.mapHeight);
-            stream.read(buffer, 0, 2);
+            stream.readFully(this.data, 0, this.mapWidth * this.mapHeight);
+            stream.readFully(buffer, 0, 2);
             int metadataCount = unsigned(buffer[1]) + (unsigned(buffer[0]) << 8);
             for (int i = 0; i < this.mapWidth; i++) {
                 this.metadata[i] = (byte) 0;
             }
             for (int j = 0; j < metadataCount; j++) {
-                stream.read(buffer, 0, 3);
+                stream.readFully(buffer, 0, 3);
                 // The first record for a column fills the low four bits, and a second is added
                 // shifted left by four. The column is a single unsigned byte.
                 if (this.metadata[unsigned(buffer[0])] == (byte) 0) {
@@ -197,6 +197,10 @@ public class TileMap {
                     this.metadata[unsigned(buffer[0])] += (buffer[2] - 80) << 4;
                 }
             }
+        } catch (Exception e) {
+        }
+        try {
+            stream.close();
         } catch (Exception e) {
         }
         buffer = null;

@@ -1,3 +1,11 @@
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -150,5 +158,41 @@ public class BattleTest {
         assertEquals(life + 1, b.ammo);
         assertNotEquals(2, b.state);
         backToMenu();
+    }
+
+    @Test
+    public void f_levelMapReadsTheSameWhenItsStreamHandsOverOneByteAtATime() throws Exception {
+        ClassLoader app = BattleTest.class.getClassLoader();
+        byte[] code = Files.readAllBytes(Paths.get(app.getResource("TileMap.class").toURI()));
+        // Loads TileMap afresh, with resource streams that return at most one byte per read, as a
+        // stream from a compressed jar may.
+        ClassLoader loader = new ClassLoader(app) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("TileMap")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> c = findLoadedClass(name);
+                return c != null ? c : defineClass(name, code, 0, code.length);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(app.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+        Class<?> slow = loader.loadClass("TileMap");
+        Image[] cache = new Image[9];
+        for (int i = 0; i < 9; i++) {
+            cache[i] = Image.createImage(36, 216);
+        }
+        Object read = slow.getConstructor(int.class, int.class, int.class, int.class, int.class, int.class, slow, Image[].class)
+                .newInstance(8, 6, 2, 1, 36, 36, null, cache);
+        TileMap whole = new TileMap(8, 6, 2, 1, 36, 36, null, cache);
+        assertEquals(whole.mapWidth, Phone.get(read, "mapWidth"));
+        assertArrayEquals(whole.data, (byte[]) Phone.get(read, "data"));
+        assertArrayEquals(whole.metadata, (byte[]) Phone.get(read, "metadata"));
     }
 }

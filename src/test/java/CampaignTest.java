@@ -1,4 +1,11 @@
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStoreFullException;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 
 import static org.junit.Assert.*;
 
@@ -26,5 +33,26 @@ public class CampaignTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.UP);
         assertEquals(6, m.levelIndex);
+    }
+
+    @Test
+    public void aStoreThatCannotBeOpenedReadsAsNoProgressAndTakesWritesWithoutFailing() {
+        MicroEmulator running = MIDletBridge.getMicroEmulator();
+        // A phone whose storage is full: opening the record store always fails.
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{MicroEmulator.class, RecordStoreManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getRecordStoreManager")) {
+                        return proxy;
+                    }
+                    throw new RecordStoreFullException();
+                }));
+        try {
+            SaveStore save = new SaveStore();
+            assertEquals(0, save.numberSlots[1]);
+            save.setNumber(1, 3);
+            save.flush();
+        } finally {
+            MIDletBridge.setMicroEmulator(running);
+        }
     }
 }

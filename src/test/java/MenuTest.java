@@ -46,7 +46,7 @@ public class MenuTest {
     }
 
     @Test
-    public void b_characterCarouselWrapsBothWays() {
+    public void b_characterCarouselWrapsBothWaysAndFivePicks() {
         MenuScreen m = screen.stage;
         while (m.menuIndex != 0) {
             Phone.press(Phone.UP);
@@ -61,6 +61,10 @@ public class MenuTest {
         Phone.press(Phone.LEFT);
         Phone.await("turn", () -> m.currentIndex == 0);
         Phone.pause(200);
+        // 5 picks the character, though it also counts as back.
+        Phone.press('5');
+        assertEquals(3, m.state);
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(1, m.state);
     }
