@@ -1557,27 +1557,25 @@ public class BattleScreen
             {
                 frame = 8 - frame;
             }
-            this.goSprite.drawAligned(g, -6 + frame, 0, 10);
+            this.goSprite.drawAligned(g, -6 + frame, 0, Graphics.RIGHT | Graphics.VCENTER);
         }
         String[] labels = {"返回", "菜单", "暂停"};
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        // 16777215 is 0xFFFFFF (white) and 16776960 below is 0xFFFF00 (yellow).
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         if (this.paused)
         {
-            // Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER. The left label matches the menu key and
-            // the right label matches resume.
-            g.drawString(labels[1], 2, 293, 20);
-            g.drawString(labels[0], 187, 293, 20);
-            g.drawString(labels[2], 120, 190, 17);
+            // The left label matches the menu key and the right label matches resume.
+            g.drawString(labels[1], 2, 293, Graphics.TOP | Graphics.LEFT);
+            g.drawString(labels[0], 187, 293, Graphics.TOP | Graphics.LEFT);
+            g.drawString(labels[2], 120, 190, Graphics.TOP | Graphics.HCENTER);
         } else
         {
-            g.drawString(labels[2], 187, 293, 20);
+            g.drawString(labels[2], 187, 293, Graphics.TOP | Graphics.LEFT);
         }
         // 显示弹药数量
         if (this.ammo < 0) this.ammo = 0;
-        g.setColor(16776960);
-        g.drawString("" + this.ammo, 142, 295, 20);
+        g.setColor(0xFFFF00);
+        g.drawString("" + this.ammo, 142, 295, Graphics.TOP | Graphics.LEFT);
         // "YOU WIN"闪烁(通关提示)
         if (this.waveEnded && (this.frameCounter >> 1 & 1) == 0)
         {

@@ -29,8 +29,7 @@ class GameScreen extends Canvas implements Runnable {
     InputStream paintRes;
 
     public GameScreen(game midlet) {
-        // System face, plain style, small size, in MIDP constants.
-        this.yaheiFont = Font.getFont(0, 0, 8);
+        this.yaheiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Phase 10 is the splash. run() waits until paint() sets it to 0.
         this.phase = 10;
         this.logo = null;
@@ -225,8 +224,7 @@ class GameScreen extends Canvas implements Runnable {
         // Any exception skips the rest of the frame, and painting is still cleared afterwards.
         try {
             if (this.phase == 10) {
-                // White (0xFFFFFF) background.
-                g.setColor(16777215);
+                g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 if (this.logo == null) {
                     try {
@@ -244,8 +242,7 @@ class GameScreen extends Canvas implements Runnable {
                     } catch (Exception e2) {
                     }
                 }
-                // Anchor 3 is HCENTER | VCENTER.
-                g.drawImage(this.logo, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(this.logo, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 if (System.currentTimeMillis() - this.logoTime > 4000) {
                     this.phase = 0;
                     this.logo = null;
@@ -271,8 +268,7 @@ class GameScreen extends Canvas implements Runnable {
                     // Battle drawing may leave a narrowed clip, so it is widened again before the
                     // hints.
                     g.setClip(0, 0, 240, 320);
-                    // Yellow (0xFFFF00).
-                    g.setColor(16776960);
+                    g.setColor(0xFFFF00);
                     int i;
                     int y;
                     int j;
@@ -283,8 +279,8 @@ class GameScreen extends Canvas implements Runnable {
                         y = (320 - (i * 20)) >> 1;
                         j = 0;
                         while (j < i) {
-                            // Anchor 17 is HCENTER | TOP, so 120 is the horizontal centre.
-                            g.drawString(lines[0][j], 120, y, 17);
+                            // 120 is the horizontal centre.
+                            g.drawString(lines[0][j], 120, y, Graphics.HCENTER | Graphics.TOP);
                             y += 20;
                             j++;
                         }
@@ -294,7 +290,7 @@ class GameScreen extends Canvas implements Runnable {
                         y = (320 - (i * 20)) >> 1;
                         j = 0;
                         while (j < i) {
-                            g.drawString(lines[1][j], 120, y, 17);
+                            g.drawString(lines[1][j], 120, y, Graphics.HCENTER | Graphics.TOP);
                             y += 20;
                             j++;
                         }
@@ -304,7 +300,7 @@ class GameScreen extends Canvas implements Runnable {
                         y = (320 - (i * 20)) >> 1;
                         j = 0;
                         while (j < i) {
-                            g.drawString(lines[2][j], 120, y, 17);
+                            g.drawString(lines[2][j], 120, y, Graphics.HCENTER | Graphics.TOP);
                             y += 20;
                             j++;
                         }

@@ -63,18 +63,18 @@ public class Sprite {
         if (this.loaded) {
             int offsetY = 0;
             int offsetX = 0;
-            // MIDP anchor bits are 32 BOTTOM, 8 RIGHT, 1 HCENTER and 2 VCENTER, placing the frame
-            // against the screen edges. Centring is checked last, so it wins over RIGHT or BOTTOM.
-            if ((anchor & 32) != 0) {
+            // The anchor bits place the frame against the screen edges. Centring is checked last,
+            // so it wins over RIGHT or BOTTOM.
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 offsetY = this.screenHeight - this.frameHeight;
             }
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 offsetX = this.screenWidth - this.frameWidth;
             }
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 offsetX = (this.screenWidth - this.frameWidth) / 2;
             }
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 offsetY = (this.screenHeight - this.frameHeight) / 2;
             }
             drawFrame(g, x + offsetX, y + offsetY);
