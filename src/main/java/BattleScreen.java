@@ -422,7 +422,7 @@ public class BattleScreen
         {
             this.facingLeft = false;
             this.playerX += this.moveStep[this.attackType];
-            this.animStep = ++this.animStep % 8;
+            this.animStep = (this.animStep + 1) % 8;
             // The player walks in from x -30. At moveStep 7 it passes 30 after 9 updates (x 33).
             if (this.introActive && this.playerX > 30)
             {
@@ -554,7 +554,7 @@ public class BattleScreen
                 // 移动
                 if (!this.waveEnded && this.movePlayer(stepX, stepY))
                 {
-                    this.animStep = ++this.animStep % 8;
+                    this.animStep = (this.animStep + 1) % 8;
                 }
                 // 计算屏幕滚动跟随
                 this.scrollDelta = this.playerX - this.scrollX - 52;
@@ -638,7 +638,6 @@ public class BattleScreen
             {
                 case 1:  // 等待/硬直状态
                 case 5:  // 攻击后恢复状态
-                    int temp = 0;
                     // Waiting enemies pick a random frame 0..3 every update.
                     this.enemyFrame[i] = this.random.nextInt() & 3;
                     // 递减计时器
@@ -656,7 +655,7 @@ public class BattleScreen
                         // 类型6: 朝玩家方向移动
                         if (this.enemyX[i] > this.playerX)
                         {
-                            this.enemyDir[i] = temp - 1;
+                            this.enemyDir[i] = -1;
                         } else
                         {
                             this.enemyDir[i] = 1;
@@ -665,7 +664,7 @@ public class BattleScreen
                     if (enemyTypeIdx == 7)
                     {
                         // 类型7: 从屏幕外坠落
-                        this.enemyDir[i] = temp - this.screenHeight;
+                        this.enemyDir[i] = -this.screenHeight;
                         // A falling enemy restarts a full screen height above its landing spot, at
                         // a random screen-relative x of 10..screenWidth-11 and y of 6..41.
                         int spawnRange = this.screenWidth - 20;
@@ -833,7 +832,6 @@ public class BattleScreen
                                     this.ammo -= this.damage[7];  // 对玩家造成伤害
                                     this.hitCooldown = 80;
                                 }
-                                checkY += 8;
                             }
                         }
                     }
@@ -1201,8 +1199,6 @@ public class BattleScreen
             {
                 this.playerY = newY;
                 this.playerX = newX;
-            } else {
-                int blocked = 0;
             }
         }
         // Reports whether a direction was requested, not whether the player moved. The walk
@@ -1275,7 +1271,7 @@ public class BattleScreen
     void drawEnemies(Graphics g)
     {
         // 绘制角色阴影
-        this.shadowSprite.drawFrame(g, this.playerX - this.scrollX - (this.shadowSprite.frameWidth >> 1) - 10, 0 + this.playerY + 120 - 2 + 56);
+        this.shadowSprite.drawFrame(g, this.playerX - this.scrollX - (this.shadowSprite.frameWidth >> 1) - 10, this.playerY + 120 - 2 + 56);
         if (this.aliveCount == 0)
         {
             this.drawPlayer(g);
@@ -1410,13 +1406,13 @@ public class BattleScreen
                         visible = false;
                         // The death effect shows stateTimer 0..5 as its frame.
                         animFrame = this.stateTimer[idx];
-                        this.effectSprite.drawFrameLow(g, this.enemyX[idx] - this.scrollX - 10, this.enemyY[idx] + 120 + 0 - this.effectSprite.frameHeight - 10, animFrame);
+                        this.effectSprite.drawFrameLow(g, this.enemyX[idx] - this.scrollX - 10, this.enemyY[idx] + 120 - this.effectSprite.frameHeight - 10, animFrame);
                         break;
                 }
                 if (visible)
                 {
                     int drawX = this.enemyX[idx] - this.scrollX;
-                    int drawY = this.enemyY[idx] + 120 + 0;
+                    int drawY = this.enemyY[idx] + 120;
                     this.shadowSprite.drawFrame(g, drawX - (this.shadowSprite.frameWidth >> 1) - 10, drawY - (this.shadowSprite.frameHeight >> 1) + 56);
                     if (enemyType == 6)
                     {
@@ -1480,7 +1476,7 @@ public class BattleScreen
         int animIndex = 0;
         boolean visible = true;
         int drawX = this.playerX - this.scrollX - (this.characterSprite.frameWidth >> 1);
-        int drawY = 0 + this.playerY + 120 - this.characterSprite.frameHeight;
+        int drawY = this.playerY + 120 - this.characterSprite.frameHeight;
         switch (this.state)
         {
             case 0:  // 行走动画
@@ -1536,7 +1532,7 @@ public class BattleScreen
         if (!this.ready) return;
         this.drawing = true;
         // 绘制主地图
-        this.mainMap.drawLayer(g, 0, 0 + this.mainMap.tileHeight * 2);
+        this.mainMap.drawLayer(g, 0, this.mainMap.tileHeight * 2);
         // 绘制覆盖地图
         this.overlayMap.drawLayer(g, 0, 0);
         // 绘制HUD面板

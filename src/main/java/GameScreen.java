@@ -55,7 +55,6 @@ class GameScreen extends Canvas implements Runnable {
         SaveStore save = new SaveStore();
         save.setNumber(slot, state);
         save.flush();
-        save = null;
         System.gc();
     }
 
@@ -194,7 +193,7 @@ class GameScreen extends Canvas implements Runnable {
                     }
                     // On level 6 the battle ends once scrollX passes 2200, and the menu opens in
                     // state 9.
-                    if (this.level != null && this.level.level == 6 && this.level.scrollX > 1971 && this.level.scrollX > 2200) {
+                    if (this.level != null && this.level.level == 6 && this.level.scrollX > 2200) {
                         this.level.releaseResources();
                         this.level = null;
                         System.gc();
@@ -314,7 +313,7 @@ class GameScreen extends Canvas implements Runnable {
 
     public void sleep(int duration) {
         try {
-            Thread.sleep((long)duration);
+            Thread.sleep(duration);
         } catch (InterruptedException ie) {
         }
     }

@@ -36,19 +36,19 @@ public class KeyState {
    public void keyPressed(int keyCode) {
       // Each direction has a negative device code and a digit; the digit also sets its keyStates
       // entry.
-      if (keyCode == -1 || keyCode == (int) '2') { 
+      if (keyCode == -1 || keyCode == '2') { 
          up = true;
          keyStates[2] = true; 
       }
-      if (keyCode == -2 || keyCode == (int) '8') { 
+      if (keyCode == -2 || keyCode == '8') { 
          down = true;
          keyStates[8] = true;
       }
-      if (keyCode == -3 || keyCode == (int) '4') { 
+      if (keyCode == -3 || keyCode == '4') { 
          left = true;
          keyStates[4] = true;
       }
-      if (keyCode == -4 || keyCode == (int) '6') { 
+      if (keyCode == -4 || keyCode == '6') { 
          right = true;
          keyStates[6] = true;
       }
@@ -64,24 +64,24 @@ public class KeyState {
       // keyStates is indexed 0..9 by digit, so 2, 4, 6 and 8 set both their direction flag and
       // their entry.
       if (keyCode >= '0' && keyCode <= '9') {
-         keyStates[keyCode - (int)'0'] = true;
+         keyStates[keyCode - '0'] = true;
       }
    }
    
    public void keyReleased(int keyCode) {
-      if (keyCode == -1 || keyCode == (int) '2') { 
+      if (keyCode == -1 || keyCode == '2') { 
          up = false;
          keyStates[2] = false; 
       }
-      if (keyCode == -2 || keyCode == (int) '8') { 
+      if (keyCode == -2 || keyCode == '8') { 
          down = false;
          keyStates[8] = false;
       }
-      if (keyCode == -3 || keyCode == (int) '4') { 
+      if (keyCode == -3 || keyCode == '4') { 
          left = false;
          keyStates[4] = false;
       }
-      if (keyCode == -4 || keyCode == (int) '6') { 
+      if (keyCode == -4 || keyCode == '6') { 
          right = false;
          keyStates[6] = false;
       }
@@ -95,7 +95,7 @@ public class KeyState {
          fire = false;
       }
       if (keyCode >= '0' && keyCode <= '9') {
-         keyStates[keyCode - (int)'0'] = false;
+         keyStates[keyCode - '0'] = false;
       }
    }
 

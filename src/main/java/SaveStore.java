@@ -12,9 +12,9 @@ public class SaveStore
   
   public static final int SPARE_BASE = 4;
   
-  public String[] texts = new String[1-1]; 
+  public String[] texts = new String[0]; 
   
-  public int[] numbers = new int[INT_BASE-INT_BASE]; 
+  public int[] numbers = new int[0]; 
   
   private String[] textSlots = new String[STRING_BASE + 2]; 
   
@@ -38,7 +38,7 @@ public class SaveStore
         for (int i = 0; i <= 6; i++) {
           this.store.addRecord(initialValue, 0, 1);
         }
-        for (int i = 0; i < 1-1 ; i++) {
+        for (int i = 0; i < this.texts.length; i++) {
           writeRecord(1 + i, "AAA");
         }
       }
@@ -46,10 +46,10 @@ public class SaveStore
     catch (Exception e) {}
     // records are numbered from 1: text slots first, then number slots
     int b = 1;
-    for (int i = 0; i < 1-1; i++) {
+    for (int i = 0; i < this.texts.length; i++) {
       this.texts[i] = readRecord(b++);
     }
-    for (int i = 0; i < INT_BASE-INT_BASE; i++) {
+    for (int i = 0; i < this.numbers.length; i++) {
       this.numbers[i] = readNumber(b++);
     }
     for (int i = 0; i < 2; i++) {
@@ -137,16 +137,15 @@ public class SaveStore
   public void flush()
   {
     int a = 0;
-    for (int i = 0; i < 1-1; i++) {
+    for (int i = 0; i < this.texts.length; i++) {
       // Post-increment checks dirty index a, then writes 1-based record a+1.
       if (this.dirty[(a++)]) {
         writeRecord(a, this.texts[i]);
       }
     }
-    for (int i = 0; i < INT_BASE-INT_BASE; i++) {
+    for (int i = 0; i < this.numbers.length; i++) {
       if (this.dirty[(a++)]) {
-        writeRecord(a, 
-          "".concat(String.valueOf(numbers[i])));
+        writeRecord(a, String.valueOf(numbers[i]));
       }
     }
     for (int i = 0; i < 2; i++) {
@@ -156,7 +155,7 @@ public class SaveStore
     }
     for (int i = 0; i < 4; i++) {
       if (this.dirty[(a++)]) {
-        writeRecord(a, "".concat(String.valueOf(numberSlots[i])));
+        writeRecord(a, String.valueOf(numberSlots[i]));
       }
     }
     for (int i = 0; i < 6; i++) {

@@ -56,7 +56,7 @@ public class TileMap {
                 if (offset == 9) {
                     displayLevel = 6;
                 }
-                this.tileSheet = Image.createImage(new StringBuffer().append("/gfx/tile_0").append(displayLevel).append(".png").toString());
+                this.tileSheet = Image.createImage("/gfx/tile_0" + displayLevel + ".png");
             } catch (IOException e) {
             }
         } else {
@@ -66,7 +66,7 @@ public class TileMap {
         this.tileSheetCols = this.tileSheet.getWidth() / tileWidth;
         this.tileSheetRows = this.tileSheet.getHeight() / tileHeight;
         if (sharedSource == null) {
-            loadLevel(new StringBuffer().append("/level/level_0").append(offset).append(".lyr").toString());
+            loadLevel("/level/level_0" + offset + ".lyr");
         } else {
             this.data = sharedSource.data;
             this.mapWidth = sharedSource.mapWidth;
@@ -185,13 +185,13 @@ public class TileMap {
             stream.readFully(buffer, 0, 2);
             int metadataCount = unsigned(buffer[1]) + (unsigned(buffer[0]) << 8);
             for (int i = 0; i < this.mapWidth; i++) {
-                this.metadata[i] = (byte) 0;
+                this.metadata[i] = 0;
             }
             for (int j = 0; j < metadataCount; j++) {
                 stream.readFully(buffer, 0, 3);
                 // The first record for a column fills the low four bits, and a second is added
                 // shifted left by four. The column is a single unsigned byte.
-                if (this.metadata[unsigned(buffer[0])] == (byte) 0) {
+                if (this.metadata[unsigned(buffer[0])] == 0) {
                     this.metadata[unsigned(buffer[0])] = (byte) (buffer[2] - 80);
                 } else {
                     this.metadata[unsigned(buffer[0])] += (buffer[2] - 80) << 4;

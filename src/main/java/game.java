@@ -12,16 +12,14 @@ public class game extends MIDlet {
      */
     protected void startApp() {
         if (this.started) {
-            GameScreen scr;
             Display.getDisplay(this).setCurrent(this.savedDisplayable);
             if (this.savedDisplayable instanceof GameScreen) {
-                scr = (GameScreen) this.savedDisplayable;
+                GameScreen scr = (GameScreen) this.savedDisplayable;
                 if (scr.level != null) {
                     scr.level.paused = false;
                     // Clearing input stops keys held before the pause from staying pressed.
                     scr.level.input.reset();
                 }
-                scr = null;
             }
             this.savedDisplayable = null;
             return;
@@ -33,14 +31,12 @@ public class game extends MIDlet {
     public void pauseApp() {
         // Remembers the screen so startApp can show it again.
         this.savedDisplayable = Display.getDisplay(this).getCurrent();
-        GameScreen scr;
         if (this.savedDisplayable instanceof GameScreen) {
-            scr = (GameScreen) this.savedDisplayable;
+            GameScreen scr = (GameScreen) this.savedDisplayable;
             if (scr.level != null) {
                 scr.level.paused = true;
                 scr.level.input.reset();
             }
-            scr = null;
         }
     }
 
