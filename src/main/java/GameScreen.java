@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Canvas that owns the game thread: it shows the splash, then alternates between the menu (stage)
- * and a battle (level), and stores the sound and progress settings.
+ * Canvas that owns the game thread: it shows the splash, then alternates between the menu and a
+ * battle, and stores the sound and progress settings.
  */
 class GameScreen extends Canvas implements Runnable {
-    private Font yaheiFont;
+    private Font font;
     int phase;
     game midlet;
-    MenuScreen stage;
+    MenuScreen menu;
     KeyState input;
-    BattleScreen level;
+    BattleScreen battle;
     boolean soundEnabled;
     boolean ready;
     private static int SLOT_PROGRESS = 1;
@@ -29,16 +29,16 @@ class GameScreen extends Canvas implements Runnable {
     InputStream paintRes;
 
     public GameScreen(game midlet) {
-        this.yaheiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Phase 10 is the splash. run() waits until paint() sets it to 0.
         this.phase = 10;
         this.logo = null;
         this.paintRes = null;
         setFullScreenMode(true);
         this.ready = false;
-        this.stage = null;
+        this.menu = null;
         this.input = new KeyState();
-        this.level = null;
+        this.battle = null;
         this.currentLevel = 0;
         this.painting = false;
         this.soundEnabled = true;
@@ -73,18 +73,18 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     public void hideNotify() {
-        if (this.level != null) {
-            this.level.paused = true;
-            this.level.input.reset();
+        if (this.battle != null) {
+            this.battle.paused = true;
+            this.battle.input.reset();
         }
         keyPressed(-7);
         this.input.rightSoftKey = false;
     }
 
     public void showNotify() {
-        if (this.level != null) {
-            this.level.paused = false;
-            this.level.input.reset();
+        if (this.battle != null) {
+            this.battle.paused = false;
+            this.battle.input.reset();
         }
         keyPressed(-7);
     }
@@ -115,9 +115,9 @@ class GameScreen extends Canvas implements Runnable {
         boolean running = true;
         boolean inMenu = true;
         boolean inGame = false;
-        this.stage = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
+        this.menu = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
         // The menu's ready field carries the sound toggle both ways.
-        this.stage.ready = this.soundEnabled;
+        this.menu.ready = this.soundEnabled;
         repaint();
         sleep(150);
         // paint() draws nothing while ready is false. It is cleared around screen switches so a
@@ -126,29 +126,29 @@ class GameScreen extends Canvas implements Runnable {
         while (running) {
             while (inMenu) {
                 // Stores the toggle only when it changes, not on every frame.
-                if (this.soundEnabled != this.stage.ready) {
-                    this.soundEnabled = this.stage.ready;
+                if (this.soundEnabled != this.menu.ready) {
+                    this.soundEnabled = this.menu.ready;
                     if (this.soundEnabled) {
                         saveSetting(1, SLOT_SOUND);
                     } else {
                         saveSetting(13, SLOT_SOUND);
                     }
                 }
-                if (!this.stage.update()) {
-                    if (this.stage.exitRequested) {
+                if (!this.menu.update()) {
+                    if (this.menu.exitRequested) {
                         running = false;
                         inMenu = false;
                     } else {
                         this.ready = false;
                         inMenu = false;
                         // The selection is read before the menu is released and dropped.
-                        int selectedLevel = this.stage.levelIndex;
-                        int selectedWave = this.stage.currentIndex;
-                        this.soundEnabled = this.stage.ready;
-                        this.stage.releaseResources();
-                        this.stage = null;
+                        int selectedLevel = this.menu.levelIndex;
+                        int selectedCharacter = this.menu.currentIndex;
+                        this.soundEnabled = this.menu.ready;
+                        this.menu.releaseResources();
+                        this.menu = null;
                         System.gc();
-                        this.level = new BattleScreen(selectedLevel, selectedWave + 1, 240, 320, this.input, this.soundEnabled, this.tallTiles, this.shortTiles, this);
+                        this.battle = new BattleScreen(selectedLevel, selectedCharacter + 1, 240, 320, this.input, this.soundEnabled, this.tallTiles, this.shortTiles, this);
                         this.currentLevel = selectedLevel;
                         inGame = true;
                         this.ready = true;
@@ -161,47 +161,47 @@ class GameScreen extends Canvas implements Runnable {
                 sleep(100);
             }
             while (inGame) {
-                if (this.level != null) {
+                if (this.battle != null) {
                     // Progress is saved as soon as the battle's level number passes the stored
                     // value plus one, before update() can end the battle.
-                    if (this.level.level - 1 > maxUnlockedLevel) {
-                        maxUnlockedLevel = this.level.level - 1;
+                    if (this.battle.level - 1 > maxUnlockedLevel) {
+                        maxUnlockedLevel = this.battle.level - 1;
                         saveSetting(maxUnlockedLevel, SLOT_PROGRESS);
                     }
-                    if (!this.level.update()) {
+                    if (!this.battle.update()) {
                         // A finished wave stays in the battle and only drops the player and
                         // partner images.
-                        if (this.level.waveEnded) {
-                            this.level.playerPic = null;
-                            this.level.partnerPic = null;
+                        if (this.battle.waveEnded) {
+                            this.battle.playerPic = null;
+                            this.battle.partnerPic = null;
                             System.gc();
                         } else {
                             // Read before the battle is released. The menu opens in state 7 when
                             // it was set.
-                            boolean playerDied = this.level.flashing;
-                            this.level.releaseResources();
-                            this.level = null;
+                            boolean playerDied = this.battle.flashing;
+                            this.battle.releaseResources();
+                            this.battle = null;
                             System.gc();
                             inGame = false;
                             inMenu = true;
-                            this.stage = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
-                            this.stage.ready = this.soundEnabled;
+                            this.menu = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
+                            this.menu.ready = this.soundEnabled;
                             if (playerDied) {
-                                this.stage.state = 7;
+                                this.menu.state = 7;
                             }
                         }
                     }
                     // On level 6 the battle ends once scrollX passes 2200, and the menu opens in
                     // state 9.
-                    if (this.level != null && this.level.level == 6 && this.level.scrollX > 2200) {
-                        this.level.releaseResources();
-                        this.level = null;
+                    if (this.battle != null && this.battle.level == 6 && this.battle.scrollX > 2200) {
+                        this.battle.releaseResources();
+                        this.battle = null;
                         System.gc();
                         inGame = false;
                         inMenu = true;
-                        this.stage = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
-                        this.stage.ready = this.soundEnabled;
-                        this.stage.state = 9;
+                        this.menu = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
+                        this.menu.ready = this.soundEnabled;
+                        this.menu.state = 9;
                     }
                 }
                 repaint();
@@ -217,7 +217,7 @@ class GameScreen extends Canvas implements Runnable {
     public void paint(Graphics g) {
         // Fixed 240x320 layout, matching the sizes passed to the menu and the battle.
         g.setClip(0, 0, 240, 320);
-        g.setFont(this.yaheiFont);
+        g.setFont(this.font);
         // run() spins on this flag, so game state is not updated while a frame is being drawn.
         this.painting = true;
         // Any exception skips the rest of the frame, and painting is still cleared afterwards.
@@ -254,13 +254,13 @@ class GameScreen extends Canvas implements Runnable {
                 this.painting = false;
                 return;
             }
-            if (this.stage != null) {
-                this.stage.paint(g);
+            if (this.menu != null) {
+                this.menu.paint(g);
             }
-            if (this.level != null) {
-                this.level.paint(g);
-                if (this.level.level == 1) {
-                    int sx = this.level.scrollX;
+            if (this.battle != null) {
+                this.battle.paint(g);
+                if (this.battle.level == 1) {
+                    int sx = this.battle.scrollX;
                     // Three hint captions for level 1, each shown while scrollX is inside its own
                     // range.
                     String[][] lines = new String[][]{new String[]{"2、4、6、8键", "控制主角移动"}, new String[]{"5键攻击", ""}, new String[]{"1、3键后退", ""}};

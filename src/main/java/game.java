@@ -15,10 +15,10 @@ public class game extends MIDlet {
             Display.getDisplay(this).setCurrent(this.savedDisplayable);
             if (this.savedDisplayable instanceof GameScreen) {
                 GameScreen scr = (GameScreen) this.savedDisplayable;
-                if (scr.level != null) {
-                    scr.level.paused = false;
+                if (scr.battle != null) {
+                    scr.battle.paused = false;
                     // Clearing input stops keys held before the pause from staying pressed.
-                    scr.level.input.reset();
+                    scr.battle.input.reset();
                 }
             }
             this.savedDisplayable = null;
@@ -33,9 +33,9 @@ public class game extends MIDlet {
         this.savedDisplayable = Display.getDisplay(this).getCurrent();
         if (this.savedDisplayable instanceof GameScreen) {
             GameScreen scr = (GameScreen) this.savedDisplayable;
-            if (scr.level != null) {
-                scr.level.paused = true;
-                scr.level.input.reset();
+            if (scr.battle != null) {
+                scr.battle.paused = true;
+                scr.battle.input.reset();
             }
         }
     }

@@ -26,7 +26,7 @@ public class BattleTest {
     static void backToMenu() {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.await("main menu", () -> screen.stage != null && screen.stage.state == 1);
+        Phone.await("main menu", () -> screen.menu != null && screen.menu.state == 1);
     }
 
     @Test
@@ -48,13 +48,13 @@ public class BattleTest {
     public void b_dyingOpensTheLoseScreenAndFiveGoesToLevelSelect() {
         BattleScreen b = Phone.battle();
         Phone.hold(Phone.RIGHT, () -> b.waveActive);
-        Phone.await("lose screen", () -> screen.stage != null && screen.stage.state == 7);
-        assertNull(screen.level);
+        Phone.await("lose screen", () -> screen.menu != null && screen.menu.state == 7);
+        assertNull(screen.battle);
         Phone.press('5');
-        assertEquals(3, screen.stage.state);
+        assertEquals(3, screen.menu.state);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(1, screen.stage.state);
+        assertEquals(1, screen.menu.state);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class BattleTest {
         Phone.hold(Phone.RIGHT, () -> b.playerX > x);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, screen.stage.state);
+        assertEquals(1, screen.menu.state);
     }
 
     @Test

@@ -23,9 +23,9 @@ public class CampaignTest {
             Phone.await("progress " + done, () -> new SaveStore().numberSlots[1] == next - 1);
         }
         b.scrollX = 2201;
-        Phone.await("win screen", () -> screen.stage != null && screen.stage.state == 8);
-        assertNull(screen.level);
-        MenuScreen m = screen.stage;
+        Phone.await("win screen", () -> screen.menu != null && screen.menu.state == 8);
+        assertNull(screen.battle);
+        MenuScreen m = screen.menu;
         Phone.await("win screen can be left", () -> m.stateTimer > 30);
         Phone.press('5');
         assertEquals(1, m.state);

@@ -9,7 +9,7 @@ public class ExitTest {
     public void lastMenuRowExitsTheMidlet() {
         GameScreen screen = Phone.start();
         Phone.press(Phone.UP);
-        assertEquals(4, screen.stage.menuIndex);
+        assertEquals(4, screen.menu.menuIndex);
         Phone.press(Phone.FIRE);
         Phone.await("MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
     }

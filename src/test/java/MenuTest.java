@@ -17,7 +17,7 @@ public class MenuTest {
 
     @Test
     public void a_menuWrapsAndOpensAboutHelpAndIntro() throws Exception {
-        MenuScreen m = screen.stage;
+        MenuScreen m = screen.menu;
         Phone.press(Phone.UP);
         assertEquals(4, m.menuIndex);
         Phone.press(Phone.DOWN);
@@ -47,7 +47,7 @@ public class MenuTest {
 
     @Test
     public void b_characterCarouselWrapsBothWaysAndFivePicks() {
-        MenuScreen m = screen.stage;
+        MenuScreen m = screen.menu;
         while (m.menuIndex != 0) {
             Phone.press(Phone.UP);
         }
@@ -71,7 +71,7 @@ public class MenuTest {
 
     @Test
     public void c_levelSelectOffersOnlyLevelOneWithoutProgress() {
-        MenuScreen m = screen.stage;
+        MenuScreen m = screen.menu;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(3, m.state);

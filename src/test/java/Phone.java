@@ -29,7 +29,7 @@ class Phone {
         pause(1000);
         await("GameScreen", () -> Display.getDisplay(midlet).getCurrent() instanceof GameScreen);
         screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
-        await("main menu", () -> screen.ready && screen.stage != null && screen.stage.state == 1);
+        await("main menu", () -> screen.ready && screen.menu != null && screen.menu.state == 1);
         return screen;
     }
 
@@ -52,15 +52,15 @@ class Phone {
 
     /** From the main menu, through character and level select, into a level 1 battle. */
     static BattleScreen battle() {
-        await("main menu", () -> screen.stage != null && screen.stage.state == 1);
-        while (screen.stage.menuIndex != 0) {
+        await("main menu", () -> screen.menu != null && screen.menu.state == 1);
+        while (screen.menu.menuIndex != 0) {
             press(UP);
         }
         press(FIRE);
         press(FIRE);
         press(FIRE);
-        await("battle", () -> screen.level != null && !screen.level.introActive);
-        return screen.level;
+        await("battle", () -> screen.battle != null && !screen.battle.introActive);
+        return screen.battle;
     }
 
     static void await(String what, BooleanSupplier condition) {
