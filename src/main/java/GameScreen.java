@@ -116,8 +116,8 @@ class GameScreen extends Canvas implements Runnable {
         boolean inMenu = true;
         boolean inGame = false;
         this.menu = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
-        // The menu's ready field carries the sound toggle both ways.
-        this.menu.ready = this.soundEnabled;
+        // The menu's soundEnabled field carries the sound toggle both ways.
+        this.menu.soundEnabled = this.soundEnabled;
         repaint();
         sleep(150);
         // paint() draws nothing while ready is false. It is cleared around screen switches so a
@@ -126,8 +126,8 @@ class GameScreen extends Canvas implements Runnable {
         while (running) {
             while (inMenu) {
                 // Stores the toggle only when it changes, not on every frame.
-                if (this.soundEnabled != this.menu.ready) {
-                    this.soundEnabled = this.menu.ready;
+                if (this.soundEnabled != this.menu.soundEnabled) {
+                    this.soundEnabled = this.menu.soundEnabled;
                     if (this.soundEnabled) {
                         saveSetting(1, SLOT_SOUND);
                     } else {
@@ -144,7 +144,7 @@ class GameScreen extends Canvas implements Runnable {
                         // The selection is read before the menu is released and dropped.
                         int selectedLevel = this.menu.levelIndex;
                         int selectedCharacter = this.menu.currentIndex;
-                        this.soundEnabled = this.menu.ready;
+                        this.soundEnabled = this.menu.soundEnabled;
                         this.menu.releaseResources();
                         this.menu = null;
                         System.gc();
@@ -185,7 +185,7 @@ class GameScreen extends Canvas implements Runnable {
                             inGame = false;
                             inMenu = true;
                             this.menu = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
-                            this.menu.ready = this.soundEnabled;
+                            this.menu.soundEnabled = this.soundEnabled;
                             if (playerDied) {
                                 this.menu.state = 7;
                             }
@@ -200,7 +200,7 @@ class GameScreen extends Canvas implements Runnable {
                         inGame = false;
                         inMenu = true;
                         this.menu = new MenuScreen(240, 320, maxUnlockedLevel, this.input);
-                        this.menu.ready = this.soundEnabled;
+                        this.menu.soundEnabled = this.soundEnabled;
                         this.menu.state = 9;
                     }
                 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * half-updated state.
  */
 public class MenuScreen {
-   public boolean ready = false;
+   public boolean soundEnabled = false;
 
    
    /**
@@ -14,8 +14,8 @@ public class MenuScreen {
     */
    static final int OPTION = 1;
    
-   public int targetIndex = OPTION;
-   public int currentIndex = OPTION;
+   public int targetIndex = 1;
+   public int currentIndex = 1;
 
    static final int SELECT = 2;
 
@@ -27,7 +27,7 @@ public class MenuScreen {
    /**
     * 1-based and at most unlocked+1, capped at 6.
     */
-   public int levelIndex = OPTION;
+   public int levelIndex = 1;
 
 
    static final int HELP_SCROLLING = 5;
@@ -48,8 +48,8 @@ public class MenuScreen {
    int stateTimer;
   
    private boolean assetsLoaded = false;
-   int levelCount;
-   int mode;
+   int width;
+   int height;
    KeyState keys;
    Sprite arrowSprite;
    Sprite titleImage;
@@ -78,10 +78,10 @@ public class MenuScreen {
    private int y;
    private int blinkTimer;
    
-   public MenuScreen(int levelCount, int difficulty, int unlocked, KeyState keys) {
+   public MenuScreen(int width, int height, int unlocked, KeyState keys) {
       
-      this.levelCount = levelCount;
-      this.mode = difficulty;
+      this.width = width;
+      this.height = height;
       this.unlocked = unlocked;
       this.keys = keys;
       
@@ -168,7 +168,7 @@ public class MenuScreen {
       }
       else {
          switch (state) {
-            case 1: // menu
+            case OPTION: // menu
                stateTimer = 0;
                if (up) 
             	   if (--menuIndex == -1) menuIndex = 4;
@@ -192,7 +192,7 @@ public class MenuScreen {
                 	
                }
                break;
-            case 2: // character select
+            case SELECT: // character select
             
    			if (select) {
                   		state = LEVELSELECT;
@@ -223,7 +223,7 @@ public class MenuScreen {
                   }
                   break;
                   
-            case 3: // levelselect
+            case LEVELSELECT: // levelselect
                if (back) {
 	               state = SELECT;
 	               transitionProgress = 0;
@@ -426,7 +426,7 @@ public class MenuScreen {
          
     	  titleImage.drawFrame(g, 32, 4);
     	  // MENU
-         for (int i=0; i <= ABOUT_SCROLLING; i++) {
+         for (int i=0; i < 5; i++) {
    
             int arrowMargin = 50; 
             int rowTop =( 71 + i*22) ;
@@ -564,7 +564,7 @@ public class MenuScreen {
             		  winImage.drawFrame(g, 84, 63);
             	 			            
             }      	 
-    	    String[] diplomaEnd = {
+    	    String[] introLines = {
     	    		"",
     	    		"游戏简介",
     	     		"大内密探零零发",
@@ -590,9 +590,9 @@ public class MenuScreen {
     	        // The intro and win screens share this text, which starts at the screen bottom and
     	        // rises with stateTimer.
     	        int y = 320 - stateTimer;
-                for  (int i=0;i<diplomaEnd.length;i++) {
+                for  (int i=0;i<introLines.length;i++) {
                     	
-                    g.drawString(diplomaEnd[i], 120, y+i*lineSpacing , Graphics.TOP |Graphics.HCENTER);
+                    g.drawString(introLines[i], 120, y+i*lineSpacing , Graphics.TOP |Graphics.HCENTER);
                     	
                             
                 }
