@@ -28,7 +28,7 @@ public class BattleScreen
     private int[] ceilingLimit;         // 每关卡可通行tile值上限
     Sprite characterSprite;             // 当前角色sprite表(根据攻击类型切换)
     int attackType;                     // 当前攻击类型编号
-    int pageIndex;                      // 默认角色编号(用于加载p*.png)
+    int characterIndex;                      // 默认角色编号(用于加载p*.png)
     int savedAmmo;                      // 保存的ammo值(特殊攻击前的ammo备份)
     boolean hasSaved;                   // 是否已保存ammo状态(用于特殊攻击恢复)
     int playerX;                        // 玩家X坐标
@@ -55,8 +55,8 @@ public class BattleScreen
     /**
      * true: a hit pushes the enemy back; false: a hit stuns it.
      */
-    boolean[] rangedTable = {false, true, false, false, true, true, false, false, false, false};  // 受击后是否后退
-    int[] attackDelay = {0, 20, 5, 0, 14, 10, 0, 0, 0, 0, 0};      // 受击后退持续时间
+    boolean[] knockbackTable = {false, true, false, false, true, true, false, false, false, false};  // 受击后是否后退
+    int[] knockbackTime = {0, 20, 5, 0, 14, 10, 0, 0, 0, 0, 0};      // 受击后退持续时间
     int[] cooldownTable = {10, 20, 5, 5, 20, 10, 1, 1, 0, 0, 0};   // 受击硬直时间
     /**
      * Indexed by attackType for both walking and scrolling speed.
@@ -79,12 +79,12 @@ public class BattleScreen
     private int[] enemyFrame;                  // 敌人动画帧
     private int[] drawOrder;                   // 敌人Y坐标排序绘制顺序
 
-    public Sprite playerPic;        // 主类型敌人sprite表
+    public Sprite mainPic;        // 主类型敌人sprite表
     public Sprite partnerPic;       // 伙伴类型敌人sprite表(可能为null)
-    private int playerType;         // 当前主类型敌人编号
+    private int mainType;         // 当前主类型敌人编号
     private int partnerType;        // 当前伙伴类型敌人编号
     boolean waveActive;             // 当前波次是否激活中
-    boolean modeFlag;               // 模式标志
+    boolean soundEnabled;           // 声音开关
     boolean waveEnded;              // 已到达关卡末尾(显示YOU WIN)
     int respawnTimer;               // 通关后进入下一关前的倒计时
     Image[] topImages;              // 顶层背景图(用于TileMap)
@@ -111,7 +111,7 @@ public class BattleScreen
     // ================================================================
     // 构造函数 - 初始化战斗画面
     // ================================================================
-    public BattleScreen(int level, int playerIndex, int screenWidth, int screenHeight, KeyState input, boolean modeFlag, Image[] topImages, Image[] bottomImages, GameScreen listener)
+    public BattleScreen(int level, int playerIndex, int screenWidth, int screenHeight, KeyState input, boolean soundEnabled, Image[] topImages, Image[] bottomImages, GameScreen listener)
     {
         this.ready = false;
         this.minY = new int[] { 0, 13, 13, 13, 25, 13, 13 };
@@ -140,7 +140,7 @@ public class BattleScreen
         this.enemyDir = new int[12];
         this.enemyFrame = new int[12];
         this.drawOrder = new int[12];
-        this.playerType = 0;
+        this.mainType = 0;
         this.partnerType = 0;
         this.waveActive = false;
         this.waveEnded = false;
@@ -160,7 +160,7 @@ public class BattleScreen
         this.screenHeight = screenHeight;
         this.input = input;
         this.level = level;
-        this.modeFlag = modeFlag;
+        this.soundEnabled = soundEnabled;
         this.topImages = topImages;
         this.bottomImages = bottomImages;
         this.listener = listener;
@@ -206,8 +206,8 @@ public class BattleScreen
         this.damage = null;
         this.speedTable = null;
         this.countTable = null;
-        this.rangedTable = null;
-        this.attackDelay = null;
+        this.knockbackTable = null;
+        this.knockbackTime = null;
         this.cooldownTable = null;
         this.moveStep = null;
         this.enemyX = null;
@@ -220,7 +220,7 @@ public class BattleScreen
         this.enemyDir = null;
         this.enemyFrame = null;
         this.drawOrder = null;
-        this.playerPic = null;
+        this.mainPic = null;
         this.partnerPic = null;
         this.topImages = null;
         this.bottomImages = null;
@@ -264,7 +264,7 @@ public class BattleScreen
     {
         this.lastAttack = -1;
         // Reloading the default sheet also sets attackType back to 0.
-        this.loadPlayerSprite(this.pageIndex);
+        this.loadPlayerSprite(this.characterIndex);
         this.ammo = this.savedAmmo; // 恢复攻击前的弹药量
         this.hasSaved = false;
     }
@@ -274,7 +274,7 @@ public class BattleScreen
     // ================================================================
     void loadPlayerSprite(int charIndex)
     {
-        this.pageIndex = charIndex;
+        this.characterIndex = charIndex;
         // attackType 0 selects moveStep 7 and damage 1 for the default sheet.
         this.attackType = 0;
         this.characterSprite = null;
@@ -290,7 +290,7 @@ public class BattleScreen
         // Both enemy counts are cleared so no old wave is drawn or updated on the new map.
         this.enemyCount = 0;
         this.aliveCount = 0;
-        this.playerPic = null;
+        this.mainPic = null;
         this.partnerPic = null;
         System.gc();
         this.playerX = -30;
@@ -343,19 +343,19 @@ public class BattleScreen
         if (this.lastTypeA != typeA)
         {
             this.lastTypeA = typeA;
-            this.playerPic = null;
+            this.mainPic = null;
             System.gc();
             // e6 is a 3×2 sheet and e7 a single row of 7. drawSpriteRow and the falling animation
             // depend on these layouts.
             if (typeA == 6)
             {
-                this.playerPic = new Sprite("/gfx/e6.png", 3, 2, true);  // 特殊sprite列数
+                this.mainPic = new Sprite("/gfx/e6.png", 3, 2, true);  // 特殊sprite列数
             } else if (typeA == 7)
             {
-                this.playerPic = new Sprite("/gfx/e7.png", 7, 1, true);  // 单行sprite
+                this.mainPic = new Sprite("/gfx/e7.png", 7, 1, true);  // 单行sprite
             } else
             {
-                this.playerPic = new Sprite("/gfx/e" + typeA + ".png", 7, 2, true);  // 标准sprite
+                this.mainPic = new Sprite("/gfx/e" + typeA + ".png", 7, 2, true);  // 标准sprite
             }
         }
         // 更换伙伴类型敌人sprite
@@ -625,7 +625,7 @@ public class BattleScreen
             if (this.enemySide[i] == 0)
             {
                 // 主类型敌人
-                enemyTypeIdx = this.playerType;
+                enemyTypeIdx = this.mainType;
             }
             boolean isActive = true;
             int moveX = 0;
@@ -700,7 +700,7 @@ public class BattleScreen
                     } else
                     {
                         // 普通追逐模式
-                        if (deltaPlayerX > this.playerPic.frameWidth >> 1)
+                        if (deltaPlayerX > this.mainPic.frameWidth >> 1)
                         {
                             isActive = false;
                             moveX = -chaseSpeed;
@@ -708,7 +708,7 @@ public class BattleScreen
                         // Unary minus binds before the shift, so this is (-frameWidth)>>1, which
                         // rounds down. An odd width of 25 gives -13 on this side against +12 on
                         // the other. The main group's width is used for both groups.
-                        if (deltaPlayerX < -this.playerPic.frameWidth >> 1)
+                        if (deltaPlayerX < -this.mainPic.frameWidth >> 1)
                         {
                             isActive = false;
                             moveX = chaseSpeed;
@@ -847,7 +847,7 @@ public class BattleScreen
                         int halfWidth = 0;
                         if (this.enemySide[i] == 0)
                         {
-                            halfWidth = this.playerPic.frameWidth;
+                            halfWidth = this.mainPic.frameWidth;
                         } else
                         {
                             halfWidth = this.partnerPic.frameWidth;
@@ -879,7 +879,7 @@ public class BattleScreen
                     {
                         if (this.enemySide[i] == 0)
                         {
-                            this.ammo -= this.damage[this.playerType];
+                            this.ammo -= this.damage[this.mainType];
                         } else
                         {
                             this.ammo -= this.damage[this.partnerType];
@@ -955,16 +955,16 @@ public class BattleScreen
     {
         for (int i = 0; i < this.enemyCount; i++)
         {
-            int temp = 0;
-            int enemyType = this.playerType;
+            boolean immune = false;
+            int enemyType = this.mainType;
             if (this.enemySide[i] == 1)
             {
                 enemyType = this.partnerType;
             }
             // 类型6/7敌人不受普通攻击
-            if (this.enemySide[i] == 0 && (this.playerType == 6 || this.playerType == 7)) temp = 1;
-            if (this.enemySide[i] == 1 && (this.partnerType == 6 || this.partnerType == 7)) temp = 1;
-            if (temp != 0 || this.enemyState[i] == 0 || this.enemyState[i] == 7 || this.enemyState[i] == 8) continue;
+            if (this.enemySide[i] == 0 && (this.mainType == 6 || this.mainType == 7)) immune = true;
+            if (this.enemySide[i] == 1 && (this.partnerType == 6 || this.partnerType == 7)) immune = true;
+            if (immune || this.enemyState[i] == 0 || this.enemyState[i] == 7 || this.enemyState[i] == 8) continue;
             // 判断玩家前方是否有敌人
             int frontOffset = this.playerX - this.enemyX[i];
             // The hit zone is one character-frame width on the side the player faces, touching
@@ -978,12 +978,12 @@ public class BattleScreen
                 {
                     this.stateTimer[i] = 0;
                     this.enemyState[i] = 4;   // 敌人死亡
-                } else if (this.rangedTable[enemyType])
+                } else if (this.knockbackTable[enemyType])
                 {
                     // 受击后退
                     this.enemyState[i] = 6;
                     // Knockback length is counted down in enemyDir, not stateTimer.
-                    this.enemyDir[i] = this.attackDelay[enemyType];
+                    this.enemyDir[i] = this.knockbackTime[enemyType];
                 } else
                 {
                     // 受击硬直
@@ -1020,7 +1020,7 @@ public class BattleScreen
         this.enemyY[this.enemyCount] = y;
         if (side == 0)
         {
-            this.enemyHp[this.enemyCount] = this.maxHealth[this.playerType];
+            this.enemyHp[this.enemyCount] = this.maxHealth[this.mainType];
         } else
         {
             this.enemyHp[this.enemyCount] = this.maxHealth[this.partnerType];
@@ -1055,7 +1055,7 @@ public class BattleScreen
         {
             alternate = 1;
         }
-        this.playerType = typeA;
+        this.mainType = typeA;
         this.partnerType = typeB;
         this.loadEnemySprites(typeA, typeB);
         int xOffset = 0;
@@ -1291,7 +1291,7 @@ public class BattleScreen
                 this.drawPlayer(g);
                 playerDrawn = true;
             }
-            int enemyType = this.playerType;
+            int enemyType = this.mainType;
             if (this.enemySide[idx] == 1)
             {
                 enemyType = this.partnerType;
@@ -1308,7 +1308,7 @@ public class BattleScreen
                     int topFrame;
                     if (this.enemySide[idx] == 0)
                     {
-                        topFrame = (this.playerPic.columns << 1) - progress;
+                        topFrame = (this.mainPic.columns << 1) - progress;
                     } else
                     {
                         topFrame = (this.partnerPic.columns << 1) - progress;
@@ -1343,8 +1343,8 @@ public class BattleScreen
                     }
                     if (this.enemySide[idx] == 0)
                     {
-                        this.playerPic.drawCentered(g, this.enemyX[idx], this.enemyY[idx] + 120, spinFrame);
-                        this.playerPic.drawCentered(g, this.enemyX[idx], shadowOffset, botFrame);
+                        this.mainPic.drawCentered(g, this.enemyX[idx], this.enemyY[idx] + 120, spinFrame);
+                        this.mainPic.drawCentered(g, this.enemyX[idx], shadowOffset, botFrame);
                     } else
                     {
                         this.partnerPic.drawCentered(g, this.enemyX[idx], this.enemyY[idx] + 120, spinFrame);
@@ -1433,7 +1433,7 @@ public class BattleScreen
                             }
                             if (this.enemySide[idx] == 0)
                             {
-                                this.drawSpriteRow(g, this.playerPic, drawX - (this.playerPic.frameWidth >> 1), yOffset + drawY - this.playerPic.frameHeight, this.enemyFlip[idx]);
+                                this.drawSpriteRow(g, this.mainPic, drawX - (this.mainPic.frameWidth >> 1), yOffset + drawY - this.mainPic.frameHeight, this.enemyFlip[idx]);
                             } else
                             {
                                 this.drawSpriteRow(g, this.partnerPic, drawX - (this.partnerPic.frameWidth >> 1), yOffset + drawY - this.partnerPic.frameHeight, this.enemyFlip[idx]);
@@ -1449,7 +1449,7 @@ public class BattleScreen
                         this.enemySprite.drawFrame(g, drawX - (this.enemySprite.frameWidth >> 1), drawY - this.enemySprite.frameHeight + 56);
                     } else if (this.enemySide[idx] == 0)
                     {
-                        this.playerPic.drawFrameLow(g, drawX - (this.playerPic.frameWidth >> 1), drawY - this.playerPic.frameHeight, animFrame);
+                        this.mainPic.drawFrameLow(g, drawX - (this.mainPic.frameWidth >> 1), drawY - this.mainPic.frameHeight, animFrame);
                     } else
                     {
                         this.partnerPic.drawFrameLow(g, drawX - (this.partnerPic.frameWidth >> 1), drawY - this.partnerPic.frameHeight, animFrame);

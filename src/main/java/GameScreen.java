@@ -169,10 +169,10 @@ class GameScreen extends Canvas implements Runnable {
                         saveSetting(maxUnlockedLevel, SLOT_PROGRESS);
                     }
                     if (!this.battle.update()) {
-                        // A finished wave stays in the battle and only drops the player and
-                        // partner images.
+                        // A finished wave stays in the battle and only drops the main and
+                        // partner enemy images.
                         if (this.battle.waveEnded) {
-                            this.battle.playerPic = null;
+                            this.battle.mainPic = null;
                             this.battle.partnerPic = null;
                             System.gc();
                         } else {

@@ -38,7 +38,7 @@ public class BattleTest {
         assertEquals(0x21, b.mainMap.metadata[38]);
         Phone.hold(Phone.RIGHT, () -> b.waveActive);
         assertTrue(b.scrollX > 300);
-        assertEquals(1, Phone.get(b, "playerType"));
+        assertEquals(1, Phone.get(b, "mainType"));
         assertTrue((Integer) Phone.get(b, "enemyCount") > 0);
         Phone.hold('5', () -> b.state == 1);
         backToMenu();
