@@ -13,7 +13,7 @@ public class TileMap {
     private int height;
     int cols;
     int rows;
-    int level;
+    int firstRow;
     int tileWidth;
     int tileHeight;
     int tileSheetCols;
@@ -37,7 +37,7 @@ public class TileMap {
         System.gc();
     }
 
-    public TileMap(int width, int height, int level, int offset, int tileWidth, int tileHeight, TileMap sharedSource, Image[] sharedCache) {
+    public TileMap(int width, int height, int firstRow, int level, int tileWidth, int tileHeight, TileMap sharedSource, Image[] sharedCache) {
         // Pixel size uses the visible width. cols gets one extra column to cover the partly shown
         // tile while scrolling.
         this.width = width * tileWidth;
@@ -46,17 +46,17 @@ public class TileMap {
         width++;
         this.cols = width;
         this.rows = height;
-        this.level = level;
+        this.firstRow = firstRow;
         this.tileWidth = tileWidth;
         this.tileHeight = tileHeight;
         if (sharedSource == null) {
             try {
-                int displayLevel = offset;
+                int sheet = level;
                 // Layer 9 reuses tile sheet 6 but still reads its own layer file.
-                if (offset == 9) {
-                    displayLevel = 6;
+                if (level == 9) {
+                    sheet = 6;
                 }
-                this.tileSheet = Image.createImage("/gfx/tile_0" + displayLevel + ".png");
+                this.tileSheet = Image.createImage("/gfx/tile_0" + sheet + ".png");
             } catch (IOException e) {
             }
         } else {
@@ -66,7 +66,7 @@ public class TileMap {
         this.tileSheetCols = this.tileSheet.getWidth() / tileWidth;
         this.tileSheetRows = this.tileSheet.getHeight() / tileHeight;
         if (sharedSource == null) {
-            loadLevel("/level/level_0" + offset + ".lyr");
+            loadLevel("/level/level_0" + level + ".lyr");
         } else {
             this.data = sharedSource.data;
             this.mapWidth = sharedSource.mapWidth;
@@ -92,9 +92,9 @@ public class TileMap {
         for (int i = 0; i < this.cols; i++) {
             Graphics g = this.cache[i].getGraphics();
             for (int j = 0; j < this.rows; j++) {
-                // level is the first map row of this band, and stored ids are one-based. With
-                // maxCols 100 and level 2, row 0 column 3 reads index 203.
-                drawTile(g, 0, j, this.data[(this.maxCols * (j + this.level)) + i] - 1);
+                // firstRow is the first map row of this band, and stored ids are one-based. With
+                // maxCols 100 and firstRow 2, row 0 column 3 reads index 203.
+                drawTile(g, 0, j, this.data[(this.maxCols * (j + this.firstRow)) + i] - 1);
             }
         }
         this.cacheIndex = this.cols;
@@ -103,7 +103,7 @@ public class TileMap {
     void renderColumn(int screenCol, int mapCol) {
         Graphics g = this.cache[screenCol].getGraphics();
         for (int j = 0; j < this.rows; j++) {
-            drawTile(g, 0, j, this.data[(this.maxCols * (j + this.level)) + mapCol] - 1);
+            drawTile(g, 0, j, this.data[(this.maxCols * (j + this.firstRow)) + mapCol] - 1);
         }
     }
 
