@@ -28,7 +28,7 @@ public class BattleScreen
     private int[] ceilingLimit;         // 每关卡可通行tile值上限
     Sprite characterSprite;             // 当前角色sprite表(根据攻击类型切换)
     int attackType;                     // 当前攻击类型编号
-    int characterIndex;                      // 默认角色编号(用于加载p*.png)
+    int characterIndex;                 // 默认角色编号(用于加载p*.png)
     int savedAmmo;                      // 保存的ammo值(特殊攻击前的ammo备份)
     boolean hasSaved;                   // 是否已保存ammo状态(用于特殊攻击恢复)
     int playerX;                        // 玩家X坐标
@@ -56,7 +56,7 @@ public class BattleScreen
      * true: a hit pushes the enemy back; false: a hit stuns it.
      */
     boolean[] knockbackTable = {false, true, false, false, true, true, false, false, false, false};  // 受击后是否后退
-    int[] knockbackTime = {0, 20, 5, 0, 14, 10, 0, 0, 0, 0, 0};      // 受击后退持续时间
+    int[] knockbackTime = {0, 20, 5, 0, 14, 10, 0, 0, 0, 0, 0};    // 受击后退持续时间
     int[] cooldownTable = {10, 20, 5, 5, 20, 10, 1, 1, 0, 0, 0};   // 受击硬直时间
     /**
      * Indexed by attackType for both walking and scrolling speed.
@@ -79,9 +79,9 @@ public class BattleScreen
     private int[] enemyFrame;                  // 敌人动画帧
     private int[] drawOrder;                   // 敌人Y坐标排序绘制顺序
 
-    public Sprite mainPic;        // 主类型敌人sprite表
+    public Sprite mainPic;          // 主类型敌人sprite表
     public Sprite partnerPic;       // 伙伴类型敌人sprite表(可能为null)
-    private int mainType;         // 当前主类型敌人编号
+    private int mainType;           // 当前主类型敌人编号
     private int partnerType;        // 当前伙伴类型敌人编号
     boolean waveActive;             // 当前波次是否激活中
     boolean soundEnabled;           // 声音开关
